@@ -111,10 +111,19 @@ public class SimplexDevice implements UIControlInterface {
         return version.toString();
     }
 
+    /**
+     * Reports the bootloader versions that the scan read; without a detected device only
+     * "Simplex Pro " is returned.
+     */
     @Override
     public String GetBootloaderInfo()
     {
-        return "simplex";
+        StringBuilder version = new StringBuilder("Simplex Pro ");
+        if(isDeviceDetected) {
+            version.append("SysBlV" + deviceInfoSystem.blVersion.major + "." + deviceInfoSystem.blVersion.minor);
+            version.append("_CoilBlV" + deviceInfoCoil.blVersion.major + "." + deviceInfoCoil.blVersion.minor);
+        }
+        return version.toString();
     }
 
     @Override
