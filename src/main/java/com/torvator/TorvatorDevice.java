@@ -753,14 +753,13 @@ import java.time.Instant;
                                 
                             case 5:  
                                 // The causes are tested in this order, so a CRC failure hides any
-                                // other cause. The CRC branch shows the communication-failure text
-                                // to the user.
+                                // other cause.
                                 if(crc_check_failed)
                                 {
                                     System.out.println("Upgrading process canceled because of CRC Check.");
                                     isDeviceUpdateCompletedSuccesfully = false;
                                     isErrorWarning = true;
-                                    errorWarningMessage = "Upgrading process canceled because of communication failure.";
+                                    errorWarningMessage = "Upgrading process canceled because of CRC Check.";
                                 }
                                 else if(hw_control_failed)
                                 {
@@ -1080,14 +1079,14 @@ import java.time.Instant;
                     firmwareSwMinor = headerFile[HEADER_SW_MINOR_IDX];
                     firmwareHwMajor = headerFile[HEADER_HW_MAJOR_IDX];
                     firmwareHwMinor = headerFile[HEADER_HW_MINOR_IDX];
-                    // The same zero padding applies here: HW major 2, minor 3 shows as v2.03.
-                    if(firmwareHwMinor < 10)
+                    // The same zero padding applies here: SW major 2, minor 3 shows as v2.03.
+                    if(firmwareSwMinor < 10)
                     {
-                        firmwareInfo    = "The LEGEND Version:v"+firmwareHwMajor+".0"+firmwareHwMinor;
+                        firmwareInfo    = "The LEGEND Version:v"+firmwareSwMajor+".0"+firmwareSwMinor;
                     }
                     else
                     {
-                        firmwareInfo    = "The LEGEND Version:v"+firmwareHwMajor+"."+firmwareHwMinor;
+                        firmwareInfo    = "The LEGEND Version:v"+firmwareSwMajor+"."+firmwareSwMinor;
                     }
                     isFirmwareValid = true;
                 }
