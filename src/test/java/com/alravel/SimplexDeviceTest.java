@@ -1,7 +1,9 @@
 package com.alravel;
 
+import static com.ui.StandInPort.await;
 import static com.ui.StandInPort.imageBytes;
 import static com.ui.StandInPort.simplexImage;
+import static com.ui.StandInPort.scan;
 import static com.ui.StandInPort.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +14,6 @@ import com.ui.StandInPort;
 import com.ui.UIControlInterface;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,22 +43,6 @@ class SimplexDeviceTest {
         standIn.close();
     }
 
-    static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), "timed out");
-    }
-
-    /** SetFirmwarePath, IsFirmwareValid, GetFirmwareInfo, then the scan to its end. */
-    UIControlInterface scanWith(File file) throws Exception {
-        UIControlInterface device = new SimplexDevice();
-        device.SetFirmwarePath(file.getPath());
-        assertTrue(device.IsFirmwareValid());
-        device.GetFirmwareInfo();
-        device.StartDeviceScan();
-        await(device::IsDeviceScanCopleted, 15);
-        return device;
-    }
 
     @Test
     void binaryFileRules() throws Exception {
@@ -87,7 +72,7 @@ class SimplexDeviceTest {
 
     @Test
     void scanFindsDeviceAndUpdatesSystemAndCoil() throws Exception {
-        UIControlInterface device = scanWith(write(dir, "both.bin", coil, system));
+        UIControlInterface device = scan(new SimplexDevice(), write(dir, "both.bin", coil, system));
         assertTrue(device.IsDeviceDetected());
         assertEquals("Simplex Pro SysV1.2_CoilV3.0", device.GetDeviceDefinition());
 
@@ -100,7 +85,7 @@ class SimplexDeviceTest {
     void wrongImageCrcIsAFlashError() throws Exception {
         byte[] badCrc = system.clone();
         badCrc[10] ^= 1;
-        UIControlInterface device = scanWith(write(dir, "crc.bin", badCrc));
+        UIControlInterface device = scan(new SimplexDevice(), write(dir, "crc.bin", badCrc));
         assertTrue(device.IsDeviceDetected());
 
         device.StartDeviceUpdate();
@@ -111,13 +96,13 @@ class SimplexDeviceTest {
 
     @Test
     void otherHardwareVersionIsNotDetected() throws Exception {
-        UIControlInterface device = scanWith(write(dir, "hw.bin", simplexImage(0x0A, 2, 1, 3, imageBytes(600))));
+        UIControlInterface device = scan(new SimplexDevice(), write(dir, "hw.bin", simplexImage(0x0A, 2, 1, 3, imageBytes(600))));
         assertFalse(device.IsDeviceDetected());
     }
 
     @Test
     void bootloaderVersionsAfterDetection() throws Exception {
-        UIControlInterface device = scanWith(write(dir, "sys.bin", system));
+        UIControlInterface device = scan(new SimplexDevice(), write(dir, "sys.bin", system));
         device.StartGetBootloaderVersion();
         assertEquals("Simplex Pro SysBlV2.1_CoilBlV1.4", device.GetBootloaderInfo());
     }

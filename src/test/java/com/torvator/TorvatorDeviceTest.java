@@ -1,6 +1,8 @@
 package com.torvator;
 
+import static com.ui.StandInPort.await;
 import static com.ui.StandInPort.imageBytes;
+import static com.ui.StandInPort.scan;
 import static com.ui.StandInPort.write;
 import static com.ui.StandInPort.xor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,7 +13,6 @@ import com.ui.StandInPort;
 import com.ui.UIControlInterface;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,11 +42,6 @@ class TorvatorDeviceTest {
         standIn.close();
     }
 
-    static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), "timed out");
-    }
 
     /** SW and HW versions in header bytes 4, 5 and 7, 8; byte 11 the payload check; byte 0 all. */
     File firmware(int hwMajor, int hwMinor, int payloadCheck) throws Exception {
@@ -69,12 +65,7 @@ class TorvatorDeviceTest {
     }
 
     UIControlInterface scanWith(File file) throws Exception {
-        UIControlInterface device = new TorvatorDevice();
-        device.SetFirmwarePath(file.getPath());
-        assertTrue(device.IsFirmwareValid());
-        device.GetFirmwareInfo();
-        device.StartDeviceScan();
-        await(device::IsDeviceScanCopleted, 20);
+        UIControlInterface device = scan(new TorvatorDevice(), file);
         assertTrue(device.IsDeviceDetected());
         return device;
     }

@@ -7,6 +7,9 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts stubs/standin.sh (socat plus the stand-in device) for a test and stops it again; also
@@ -31,6 +34,23 @@ public class StandInPort implements AutoCloseable {
     public void close() throws InterruptedException {
         process.destroy();
         process.waitFor();
+    }
+
+    /** Polls every 100 ms until the condition holds, failing after the given seconds. */
+    public static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(condition.getAsBoolean(), "timed out");
+    }
+
+    /** In UIController's order: SetFirmwarePath, IsFirmwareValid, GetFirmwareInfo, then the scan. */
+    public static UIControlInterface scan(UIControlInterface device, File file) throws InterruptedException {
+        device.SetFirmwarePath(file.getPath());
+        assertTrue(device.IsFirmwareValid());
+        device.GetFirmwareInfo();
+        device.StartDeviceScan();
+        await(device::IsDeviceScanCopleted, 20);
+        return device;
     }
 
     /** 0xFF XOR every byte: the check byte both device classes use. */
