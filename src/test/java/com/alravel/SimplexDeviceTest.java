@@ -43,7 +43,6 @@ class SimplexDeviceTest {
         standIn.close();
     }
 
-
     @Test
     void binaryFileRules() throws Exception {
         BinaryFileEditor editor = new BinaryFileEditor();

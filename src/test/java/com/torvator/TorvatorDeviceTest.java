@@ -42,7 +42,6 @@ class TorvatorDeviceTest {
         standIn.close();
     }
 
-
     /** SW and HW versions in header bytes 4, 5 and 7, 8; byte 11 the payload check; byte 0 all. */
     File firmware(int hwMajor, int hwMinor, int payloadCheck) throws Exception {
         byte[] file = new byte[16 + payload.length];
