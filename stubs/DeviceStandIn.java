@@ -90,6 +90,12 @@ public class DeviceStandIn
         byte[] data = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++)
             data[i] = (byte) bytes[i];
+        write(data);
+    }
+
+    /** One write call, so that the host finds the whole reply buffered at once. */
+    static void write(byte[] data) throws IOException
+    {
         out.write(data);
         out.flush();
     }
@@ -138,11 +144,16 @@ public class DeviceStandIn
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
             int bcc = 0xFF;
             boolean dle = false;
-            while (payload.size() <= 600)
+            while (true)
             {
                 int b = next(500);
                 if (b < 0)
                     return null;
+                if (payload.size() > 600)
+                {
+                    write(NAK);
+                    return null;
+                }
                 bcc ^= b;
                 if (dle && b == ETX)
                     break;
@@ -154,11 +165,6 @@ public class DeviceStandIn
                 dle = !dle && b == DLE;
                 if (!dle)
                     payload.write(b);
-            }
-            if (payload.size() > 600)
-            {
-                write(NAK);
-                return null;
             }
             int received = next(500);
             if (received != bcc)
@@ -194,8 +200,7 @@ public class DeviceStandIn
                 write(STX);
                 if (answer() != DLE)
                     break;
-                out.write(frame.toByteArray());
-                out.flush();
+                write(frame.toByteArray());
                 int answer = answer();
                 if (answer == DLE)
                     return;
@@ -313,16 +318,13 @@ public class DeviceStandIn
         /** The reply frame with its check byte, after the ACK byte when ack is true. */
         void reply(boolean ack, int... fields) throws IOException
         {
-            byte[] frame = new byte[6];
+            int start = ack ? 1 : 0;
+            byte[] reply = new byte[start + 6];
+            reply[0] = (byte) ACK;
             for (int i = 0; i < 5; i++)
-                frame[i] = (byte) fields[i];
-            frame[5] = (byte) xor(frame, 0, 5);
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            if (ack)
-                all.write(ACK);
-            all.write(frame, 0, 6);
-            out.write(all.toByteArray());
-            out.flush();
+                reply[start + i] = (byte) fields[i];
+            reply[start + 5] = (byte) xor(reply, start, start + 5);
+            write(reply);
         }
 
         void handle(byte[] f) throws Exception
