@@ -74,6 +74,9 @@ public class SimplexDevice implements UIControlInterface {
 
     @Override
     public void StartDeviceScan() {
+        // Cleared before the thread starts, so UIController's poll never sees the flag an earlier
+        // scan left set.
+        isPortScanCompleted = false;
         PortScan();
     }
 

@@ -78,6 +78,13 @@ class SimplexDeviceTest {
         device.StartDeviceUpdate();
         await(() -> device.IsDeviceUpdateCompleted() || device.IsUpdateErrorWarningExist(), 30);
         assertTrue(device.IsDeviceUpdateCompleted());
+
+        // UIController scans again after a successful update (job 6): that scan must not read as
+        // complete before it has run.
+        device.StartDeviceScan();
+        assertFalse(device.IsDeviceScanCopleted());
+        await(device::IsDeviceScanCopleted, 20);
+        assertTrue(device.IsDeviceDetected());
     }
 
     @Test
