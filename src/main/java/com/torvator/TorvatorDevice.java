@@ -821,6 +821,7 @@ import java.time.Instant;
             //----------------------------------------------------------------------------------------
             int GET_BOOT_VER      =   1;    
              
+            getVerFlag = false;
             PortScan();
             SerialComInit(portIndex);
 

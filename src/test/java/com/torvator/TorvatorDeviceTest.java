@@ -115,10 +115,16 @@ class TorvatorDeviceTest {
     }
 
     @Test
-    void bootloaderVersionOnceTheReplyArrived() throws Exception {
-        UIControlInterface device = scanWith(firmware());
+    void bootloaderVersionOnceTheReplyArrivedThenUpdate() throws Exception {
+        TorvatorDevice device = (TorvatorDevice) scanWith(firmware());
         device.StartGetBootloaderVersion();
         await(() -> device.GetBootloaderInfo() != null, 10);
         assertEquals("The LEGEND Bootloader Version:v2.1", device.GetBootloaderInfo());
+
+        device.StartGetBootloaderVersion();
+        await(() -> device.getVerFlag, 10);
+        device.StartDeviceUpdate();
+        await(() -> device.IsDeviceUpdateCompleted() || device.IsUpdateErrorWarningExist(), 30);
+        assertTrue(device.IsDeviceUpdateCompleted());
     }
 }
