@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,15 +16,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public class StandInPort implements AutoCloseable {
 
     private final Process process;
-    public final String portName;
 
-    public StandInPort(String kind, String... options) throws IOException {
-        List<String> command = new ArrayList<>(List.of("bash", "stubs/standin.sh", kind));
-        command.addAll(List.of(options));
-        process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    public StandInPort(String kind) throws IOException {
+        process = new ProcessBuilder("bash", "stubs/standin.sh", kind).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // The script prints the port name once the stand-in listens on it.
-        portName = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-        if (portName == null)
+        if (new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() == null)
             throw new IOException("the stand-in did not start");
     }
 
