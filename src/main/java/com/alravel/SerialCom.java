@@ -104,11 +104,11 @@ class SerialCom
      * Transmit retry counter declaration and initialzation.
      * These variables are required for retrying safe data transfer.
      */
-    static int comTxNakCounter = 0; //number of nak occurrences during transmit
-    static int comTxHwTimeoutCounter = 0; //monitors HW subsystem timeout.
-    static int comTxTimeoutCounter = 0; //monitors ACK timeout
-    static int comTxEndNakCounter = 0; //number of nak occurrences during transmit finish
-    static int comTxEndTimeoutCounter = 0; //monitors ACK timeout
+    int comTxNakCounter = 0; //number of nak occurrences during transmit
+    int comTxHwTimeoutCounter = 0; //monitors HW subsystem timeout.
+    int comTxTimeoutCounter = 0; //monitors ACK timeout
+    int comTxEndNakCounter = 0; //number of nak occurrences during transmit finish
+    int comTxEndTimeoutCounter = 0; //monitors ACK timeout
 
     private SerialPort comPort;
     private int comPortIndex = 5; //index into the list of available ports
@@ -156,6 +156,12 @@ class SerialCom
         if (bytesCount <= TX_BUFFER_SIZE && comm.getState() == ComStateType.IDLE)
         {
             comm.setState(ComStateType.TRANSMIT_REQUEST);
+            // An abandoned frame may leave retry counts behind, so each frame starts them at 0.
+            comTxNakCounter = 0;
+            comTxHwTimeoutCounter = 0;
+            comTxTimeoutCounter = 0;
+            comTxEndNakCounter = 0;
+            comTxEndTimeoutCounter = 0;
             // dataToSend must hold at least bytesCount bytes.
             CopyDataToIntBuffer(dataToSend, bytesCount);
             // state processor
@@ -519,8 +525,8 @@ class SerialCom
     /**
      * Waits up to QVZ for the receiver's reply to the frame. DLE means acknowledged and sets
      * txResult. A NAK or a timeout restarts from TRANSMIT_REQUEST. The third NAK or third timeout
-     * ends with IDLE and txResult false. The counters are static, so these attempts persist across
-     * loops.
+     * ends with IDLE and txResult false. The counters are fields, so these attempts persist across
+     * the loops of one frame.
      */
     private ComStateType ComTransmitEnd()
     {

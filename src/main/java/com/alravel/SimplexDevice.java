@@ -43,11 +43,11 @@ public class SimplexDevice implements UIControlInterface {
      * These values are written by the scan and update threads and read through the interface
      * getters.
      */
-    boolean isPortScanCompleted = false;
-    boolean isPortScanKeepRunning = false;
-    boolean isDeviceDetected = false;
-    boolean isFwUpdateCompleted = false;
-    boolean isFwUpdateKeepRunning = false;
+    volatile boolean isPortScanCompleted = false;
+    volatile boolean isPortScanKeepRunning = false;
+    volatile boolean isDeviceDetected = false;
+    volatile boolean isFwUpdateCompleted = false;
+    volatile boolean isFwUpdateKeepRunning = false;
     boolean isErrorWarningExist = false;
     String errorMsg = "ERROR : ";
     int updateProgress = 0;
@@ -446,7 +446,8 @@ public class SimplexDevice implements UIControlInterface {
         // One start time serves every pass, so the timeout covers the whole scan.
         Instant tmpTime = Instant.now();
 
-        while(isPortScanKeepRunning) {
+        // Checked here too: with no ports at all, the check inside the port loop is never reached.
+        while(isPortScanKeepRunning && Duration.between(tmpTime, Instant.now()).toMillis() <= PORT_SCAN_TIMEOUT) {
             if(Thread.interrupted()){
                 isPortScanKeepRunning = false;
                 continue;

@@ -113,10 +113,10 @@ import java.time.Instant;
         String bootloaderInfo;
         
         boolean isErrorWarning          = false;
-        boolean isDeviceUpdateCompleted = false;
+        volatile boolean isDeviceUpdateCompleted = false;
         boolean isDeviceUpdateCompletedSuccesfully = false;
         boolean isFirmwareValid         = false;
-        boolean isDeviceScanCompleted   = false;
+        volatile boolean isDeviceScanCompleted   = false;
         boolean isDeviceScanCompletedSuccesfuly = false;
         boolean isDeviceDetected        = false;
         boolean getVerFlag              = false;

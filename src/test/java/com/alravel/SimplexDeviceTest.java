@@ -88,6 +88,27 @@ class SimplexDeviceTest {
     }
 
     @Test
+    void scanWithNoSerialPortEndsAtItsTimeout() throws Exception {
+        // main below scans in a child JVM whose mount namespace hides /dev and the kernel's tty
+        // list, so that jSerialComm finds no port at all.
+        Process child = new ProcessBuilder("unshare", "-m", "sh", "-c",
+                "mount -t tmpfs none /sys/class/tty && mount -t tmpfs none /dev && exec \"$@\"", "sh",
+                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                SimplexDeviceTest.class.getName(), write(dir, "sys.bin", system).getPath()).inheritIO().start();
+        assertEquals(0, child.waitFor());
+    }
+
+    /** The child of scanWithNoSerialPortEndsAtItsTimeout: exits 1 if the scan does not end. */
+    public static void main(String[] args) throws Exception {
+        try {
+            scan(new SimplexDevice(), new File(args[0]));
+        } catch (AssertionError timedOut) {
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    @Test
     void wrongImageCrcIsAFlashError() throws Exception {
         byte[] badCrc = system.clone();
         badCrc[10] ^= 1;
