@@ -788,7 +788,6 @@ import java.time.Instant;
                                     isDeviceUpdateCompletedSuccesfully = true;
                                 }
                                 // Setting isDeviceUpdateCompleted ends the loop after this pass.
-                                // Closing the port here happens only on this path.
                                 isDeviceUpdateCompleted = true;
                                 SerialComDeinit();
                                 break;    
@@ -797,6 +796,8 @@ import java.time.Instant;
                                 break;
                         }
                     }
+                    // A stop ends the loop without DONE, so the port is closed here as well.
+                    SerialComDeinit();
                     }
                     catch(Exception ex)
                     {
@@ -950,7 +951,7 @@ import java.time.Instant;
                                         break;
                                     }
 
-                                    if(comPort[i].bytesAvailable() > 0)
+                                    if(comPort[i].bytesAvailable() > 6)
                                     {
                                         comPort[i].readBytes(rcvAck,1);
                                         comPort[i].readBytes(rcvDeviceInfo,6);
@@ -960,7 +961,7 @@ import java.time.Instant;
                                             // A reply counts only with ACK, the main-board id in
                                             // frame byte 1, and a matching check byte. Anything
                                             // else is read and dropped while the second runs out.
-                                            if( (byteToUint8(rcvAck[0])==ACK  ) && (byteToUint8(rcvDeviceInfo[1]) == mainBoardId[0]) && (byteToUint8(rcvDeviceInfo[5]) == calculated_crc)   )
+                                            if( (byteToUint8(rcvAck[0])==ACK  ) && (byteToUint8(rcvDeviceInfo[1]) == mainBoardId[0]) && (byteToUint8(rcvDeviceInfo[5]) == byteToUint8(calculated_crc))   )
                                             {
                                                 ackRcvd = true;
                                                 System.out.println("TORVATOR DEVICE : "+comPort[i].getDescriptivePortName());
@@ -990,7 +991,7 @@ import java.time.Instant;
                                             }
                                         }
                                     }
-                                    else //0 ise
+                                    else //if bytes available is not bigger than 6...
                                     {
                                         try
                                         {
@@ -1097,7 +1098,7 @@ import java.time.Instant;
                     System.out.println("invalid binary file has been selected");
                 }
             } 
-           catch (IOException ex) 
+           catch (IOException | IndexOutOfBoundsException ex) 
            {
                 isFirmwareValid = false;
                 System.out.println(ex);
@@ -1306,8 +1307,8 @@ import java.time.Instant;
         }
          public synchronized void stopUpdateThread() 
         {
-            // The update loop leaves at its next check. The DONE branch, which sets the result and
-            // closes the port, is then not run.
+            // The update loop leaves at its next check. The DONE branch, which sets the result, is
+            // then not run; the port is closed after the loop.
             isDeviceUpdateCompleted = true;
         }
     }

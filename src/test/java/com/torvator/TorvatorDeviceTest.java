@@ -20,8 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Torvator jobs against the stand-in main board (SW 1.5, HW 1.3, bootloader 2.1), driven
- * through UIControlInterface in UIController's order.
+ * The Torvator jobs against the stand-in main board (SW 1.5, HW 1.3, bootloader 2.1; revision 128,
+ * so that its ID reply's check byte is above 0x7F), driven through UIControlInterface in
+ * UIController's order.
  */
 class TorvatorDeviceTest {
 
@@ -30,11 +31,11 @@ class TorvatorDeviceTest {
     File dir;
 
     /** Two full 512-byte blocks and a 100-byte tail behind the 16-byte header. */
-    final byte[] payload = imageBytes(2 * 512 + 100);
+    byte[] payload = imageBytes(2 * 512 + 100);
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        standIn = new StandInPort("torvator");
+        standIn = new StandInPort("torvator", "rev=128");
     }
 
     @AfterAll
@@ -82,6 +83,7 @@ class TorvatorDeviceTest {
         File file = firmware();
         assertTrue(device.ReadBinFile(file.getPath()));
         assertEquals("The LEGEND Version:v1.06", device.GetFirmwareInfo());
+        assertFalse(device.ReadBinFile(write(dir, "empty.bin").getPath()));
 
         byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
         bytes[0] ^= 1;
@@ -100,6 +102,21 @@ class TorvatorDeviceTest {
         device.StartDeviceUpdate();
         await(() -> device.IsDeviceUpdateCompleted() || device.IsUpdateErrorWarningExist(), 30);
         assertTrue(device.IsDeviceUpdateCompleted());
+    }
+
+    @Test
+    void stoppedUpdateReleasesThePortForTheNextScan() throws Exception {
+        payload = imageBytes(100 * 512);
+        UIControlInterface device = scanWith(firmware());
+        device.StartDeviceUpdate();
+        await(() -> device.GetUpdateProgressValue() > 0, 10);
+        device.StopDeviceUpdate();
+        assertTrue(device.GetUpdateProgressValue() < 100);
+
+        // As in UIController, the user closes the error dialog and reselects the file first.
+        Thread.sleep(1000);
+        device.StartDeviceScan();
+        await(device::IsDeviceScanCopleted, 20);
     }
 
     @Test

@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,8 +19,11 @@ public class StandInPort implements AutoCloseable {
 
     private final Process process;
 
-    public StandInPort(String kind) throws IOException {
-        process = new ProcessBuilder("bash", "stubs/standin.sh", kind).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    /** Options as stubs/standin.sh takes them, such as "rev=128". */
+    public StandInPort(String kind, String... options) throws IOException {
+        List<String> command = new ArrayList<>(List.of("bash", "stubs/standin.sh", kind));
+        command.addAll(List.of(options));
+        process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // The script prints the port name once the stand-in listens on it.
         if (new BufferedReader(new InputStreamReader(process.getInputStream())).readLine() == null)
             throw new IOException("the stand-in did not start");
