@@ -196,6 +196,7 @@ final class UIController {
                         currentDevice.StopDeviceScan();
                         ResetUI();
                         ui.getLabelMessage().setText("Select correct binary file for your device!");
+                        isFileSelected = false;
                         break;
                     }
                     else if(currentDevice.IsDeviceScanCopleted()){  
