@@ -106,7 +106,7 @@ class TorvatorDeviceTest {
 
     @Test
     void stoppedUpdateReleasesThePortForTheNextScan() throws Exception {
-        payload = imageBytes(100 * 512);
+        payload = imageBytes(100 * 512); // long enough to stop the transfer midway
         UIControlInterface device = scanWith(firmware());
         device.StartDeviceUpdate();
         await(() -> device.GetUpdateProgressValue() > 0, 10);
