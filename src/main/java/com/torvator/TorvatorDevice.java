@@ -789,14 +789,13 @@ import java.time.Instant;
                                 }
                                 // Setting isDeviceUpdateCompleted ends the loop after this pass.
                                 isDeviceUpdateCompleted = true;
-                                SerialComDeinit();
                                 break;    
                             default:
                                 System.out.println("unexpected state");
                                 break;
                         }
                     }
-                    // A stop ends the loop without DONE, so the port is closed here as well.
+                    // The port is closed here, whether DONE or a stop ended the loop.
                     SerialComDeinit();
                     }
                     catch(Exception ex)
