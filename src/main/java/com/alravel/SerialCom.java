@@ -32,8 +32,6 @@ class SerialCom
         IDLE, RECEIVE_REQUEST, RECEIVE, RECEIVE_END, TRANSMIT_REQUEST, TRANSMIT, TRANSMIT_END
     }
 
-    ;
-
     //definicja struktury com
     class ComType {
         ComStateType stateVar;
@@ -92,8 +90,6 @@ class SerialCom
             return rxResultVar;
         }
     }
-
-    ;
 
     ComType comm;
 
@@ -314,7 +310,7 @@ class SerialCom
         {
             if (SerialBspIsTxReady())
             {
-                SerialBspTransmit((byte) STX);
+                SerialBspTransmit(STX);
                 while (true)
                 {
                     //stop waiting if response send took more than 550ms
@@ -422,19 +418,19 @@ class SerialCom
                     {
                         case 0:
                         {
-                            SerialBspTransmit((byte) DLE);
+                            SerialBspTransmit(DLE);
                             comm.setBCC((byte) (comm.getBCC() ^ DLE));
                             break;
                         }
                         case 1:
                         {
-                            SerialBspTransmit((byte) ETX);
+                            SerialBspTransmit(ETX);
                             comm.setBCC((byte) (comm.getBCC() ^ ETX));
                             break;
                         }
                         case 2:
                         {
-                            SerialBspTransmit((byte) comm.getBCC());
+                            SerialBspTransmit(comm.getBCC());
                             //system is ready for next transmission
                             comTxHwTimeoutCounter = 0;
                             comTxNakCounter = 0;
@@ -589,7 +585,7 @@ class SerialCom
         {
             if (SerialBspIsTxReady())
             {
-                SerialBspTransmit((byte) DLE);
+                SerialBspTransmit(DLE);
                 result = ComStateType.RECEIVE;
                 break; // return
             }
@@ -773,7 +769,7 @@ class SerialCom
         {
             if (SerialBspIsTxReady())
             {
-                SerialBspTransmit((byte) NAK);
+                SerialBspTransmit(NAK);
                 result = true;
                 break; // return
             }
@@ -794,7 +790,7 @@ class SerialCom
             if (SerialBspIsTxReady())
             {
                 // In this protocol DLE on its own acts as the positive acknowledge.
-                SerialBspTransmit((byte) DLE);
+                SerialBspTransmit(DLE);
                 result = true;
                 break; // return
             }
@@ -850,10 +846,9 @@ class SerialCom
                 result = true;
             } else
             {
-                final int READ_BUFFER_TIMEOUT = millisToSleep;
                 try
                 {
-                    Thread.sleep(READ_BUFFER_TIMEOUT);
+                    Thread.sleep(millisToSleep);
                 } catch (Exception e)
                 {
                     //do nothing here (no matter for now)
