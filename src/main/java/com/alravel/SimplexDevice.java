@@ -10,18 +10,18 @@ public class SimplexDevice implements UIControlInterface {
 
     private final int SIMPLEX_DEVICE_CLASS_ID           = 0x00093540;
 
-    private final byte CMD_GET_BRAND_MODEL              = (byte) 0x42;
-    private final byte CMD_GET_SW_VER                   = (byte) 0x43;
-    private final byte CMD_GET_HW_VER                   = (byte) 0x44;
-    private final byte CMD_GET_BL_VER                   = (byte) 0x45;
-    private final byte CMD_GET_FLASH_CRC                = (byte) 0x46;
-    private final byte CMD_SET_IMG_SIZE                 = (byte) 0x47;
-    private final byte CMD_SET_PACK_SIZE                = (byte) 0x48;
-    private final byte CMD_SET_IMG_PACK                 = (byte) 0x49;
-    private final byte CMD_SET_INIT_UPDATE              = (byte) 0x4A;
-    private final byte CMD_SET_RUN_APP                  = (byte) 0x4B;
-    private final byte ACK                              = (byte) 0x4C;
-    private final byte NAK                              = (byte) 0x4D;
+    private final byte CMD_GET_BRAND_MODEL              = 0x42;
+    private final byte CMD_GET_SW_VER                   = 0x43;
+    private final byte CMD_GET_HW_VER                   = 0x44;
+    private final byte CMD_GET_BL_VER                   = 0x45;
+    private final byte CMD_GET_FLASH_CRC                = 0x46;
+    private final byte CMD_SET_IMG_SIZE                 = 0x47;
+    private final byte CMD_SET_PACK_SIZE                = 0x48;
+    private final byte CMD_SET_IMG_PACK                 = 0x49;
+    private final byte CMD_SET_INIT_UPDATE              = 0x4A;
+    private final byte CMD_SET_RUN_APP                  = 0x4B;
+    private final byte ACK                              = 0x4C;
+    private final byte NAK                              = 0x4D;
 
     /**
      * The device type byte addresses the system or coil part in every frame.
@@ -249,9 +249,9 @@ public class SimplexDevice implements UIControlInterface {
             if (rcv != null) {
                 // The payload order is patch, minor, major. The mask keeps each value in 0 to 255,
                 // so 0xFF reads as 255, not -1.
-                deviceInfoSystem.hwVersion.patch = (int) rcv[0] & BYTE_MASK;
-                deviceInfoSystem.hwVersion.minor = (int) rcv[1] & BYTE_MASK;
-                deviceInfoSystem.hwVersion.major = (int) rcv[2] & BYTE_MASK;
+                deviceInfoSystem.hwVersion.patch = rcv[0] & BYTE_MASK;
+                deviceInfoSystem.hwVersion.minor = rcv[1] & BYTE_MASK;
+                deviceInfoSystem.hwVersion.major = rcv[2] & BYTE_MASK;
                 result = true;
             }
         }
@@ -263,9 +263,9 @@ public class SimplexDevice implements UIControlInterface {
         if(SendSerialCMD(SIMPLEX_SYSTEM_DEV_TYPE, CMD_GET_SW_VER)) {
             byte[] rcv = GetCmdResponse(SIMPLEX_SYSTEM_DEV_TYPE, CMD_GET_SW_VER, 3);
             if (rcv != null) {
-                deviceInfoSystem.swVersion.patch = (int) rcv[0] & BYTE_MASK;
-                deviceInfoSystem.swVersion.minor = (int) rcv[1] & BYTE_MASK;
-                deviceInfoSystem.swVersion.major = (int) rcv[2] & BYTE_MASK;
+                deviceInfoSystem.swVersion.patch = rcv[0] & BYTE_MASK;
+                deviceInfoSystem.swVersion.minor = rcv[1] & BYTE_MASK;
+                deviceInfoSystem.swVersion.major = rcv[2] & BYTE_MASK;
                 result = true;
             }
         }
@@ -277,9 +277,9 @@ public class SimplexDevice implements UIControlInterface {
         if(SendSerialCMD(SIMPLEX_SYSTEM_DEV_TYPE, CMD_GET_BL_VER)) {
             byte[] rcv = GetCmdResponse(SIMPLEX_SYSTEM_DEV_TYPE, CMD_GET_BL_VER, 3);
             if (rcv != null) {
-                deviceInfoSystem.blVersion.patch = (int) rcv[0] & BYTE_MASK;
-                deviceInfoSystem.blVersion.minor = (int) rcv[1] & BYTE_MASK;
-                deviceInfoSystem.blVersion.major = (int) rcv[2] & BYTE_MASK;
+                deviceInfoSystem.blVersion.patch = rcv[0] & BYTE_MASK;
+                deviceInfoSystem.blVersion.minor = rcv[1] & BYTE_MASK;
+                deviceInfoSystem.blVersion.major = rcv[2] & BYTE_MASK;
                 result = true;
             }
         }
@@ -308,9 +308,9 @@ public class SimplexDevice implements UIControlInterface {
         if(SendSerialCMD(SIMPLEX_COIL_DEV_TYPE, CMD_GET_HW_VER)) {
             byte[] rcv = GetCmdResponse(SIMPLEX_COIL_DEV_TYPE, CMD_GET_HW_VER, 3);
             if (rcv != null) {
-                deviceInfoCoil.hwVersion.patch = (int) rcv[0] & BYTE_MASK;
-                deviceInfoCoil.hwVersion.minor = (int) rcv[1] & BYTE_MASK;
-                deviceInfoCoil.hwVersion.major = (int) rcv[2] & BYTE_MASK;
+                deviceInfoCoil.hwVersion.patch = rcv[0] & BYTE_MASK;
+                deviceInfoCoil.hwVersion.minor = rcv[1] & BYTE_MASK;
+                deviceInfoCoil.hwVersion.major = rcv[2] & BYTE_MASK;
                 result = true;
             }
         }
@@ -322,9 +322,9 @@ public class SimplexDevice implements UIControlInterface {
         if(SendSerialCMD(SIMPLEX_COIL_DEV_TYPE, CMD_GET_SW_VER)) {
             byte[] rcv = GetCmdResponse(SIMPLEX_COIL_DEV_TYPE, CMD_GET_SW_VER, 3);
             if (rcv != null) {
-                deviceInfoCoil.swVersion.patch = (int) rcv[0] & BYTE_MASK;
-                deviceInfoCoil.swVersion.minor = (int) rcv[1] & BYTE_MASK;
-                deviceInfoCoil.swVersion.major = (int) rcv[2] & BYTE_MASK;
+                deviceInfoCoil.swVersion.patch = rcv[0] & BYTE_MASK;
+                deviceInfoCoil.swVersion.minor = rcv[1] & BYTE_MASK;
+                deviceInfoCoil.swVersion.major = rcv[2] & BYTE_MASK;
                 result = true;
             }
         }
@@ -336,9 +336,9 @@ public class SimplexDevice implements UIControlInterface {
         if(SendSerialCMD(SIMPLEX_COIL_DEV_TYPE, CMD_GET_BL_VER)) {
             byte[] rcv = GetCmdResponse(SIMPLEX_COIL_DEV_TYPE, CMD_GET_BL_VER, 3);
             if (rcv != null) {
-                deviceInfoCoil.blVersion.patch = (int) rcv[0] & BYTE_MASK;
-                deviceInfoCoil.blVersion.minor = (int) rcv[1] & BYTE_MASK;
-                deviceInfoCoil.blVersion.major = (int) rcv[2] & BYTE_MASK;
+                deviceInfoCoil.blVersion.patch = rcv[0] & BYTE_MASK;
+                deviceInfoCoil.blVersion.minor = rcv[1] & BYTE_MASK;
+                deviceInfoCoil.blVersion.major = rcv[2] & BYTE_MASK;
                 result = true;
             }
         }
@@ -786,8 +786,7 @@ public class SimplexDevice implements UIControlInterface {
             totalBytes = totalBytes + fileInfo[1].fwSize;
 
         int updateCycles = totalBytes / PACK_SIZE;
-        float stepValue = 100.0f / updateCycles;
-        return stepValue;
+        return 100.0f / updateCycles;
     }
 
     // 4 Byte only
