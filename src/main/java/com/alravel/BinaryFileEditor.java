@@ -21,7 +21,7 @@ class BinaryFileEditor
     private final int HEADER_SIZE = 32;
     
     private final byte HEADER_STX_0 = (byte)0xA7;
-    private final byte HEADER_STX_1 = (byte)0x1F;
+    private final byte HEADER_STX_1 = 0x1F;
     
     private final int H_INDEX_STX_0 = 0;
     private final int H_INDEX_STX_1 = 1;
@@ -215,7 +215,6 @@ class BinaryFileEditor
         try
         {
             File file = new File(filePath);
-            fileContent = null;
             fileContent = new byte[(int)file.length()];
             final int lengthNeeded = (int)file.length(); 
             InputStream input = null;
@@ -313,18 +312,14 @@ class BinaryFileEditor
     private int toInt32(byte[] bytes, int index, int bytesToConvert) 
     {
         int result = 0;
-        int partial = 0;
         
 
         // Counts above 4 wrap because of the modulo: 5 reads nothing and 6 reads one byte.
         for(int i=0; i < (bytesToConvert % 5); i++)
         {
-            //Mask 255 for the little endian format
-            partial = (bytes[i + index] | partial) & 255;
-            // Byte i fills bits 8*i to 8*i+7. Masking first keeps sign extension out of the upper
-            // bits.
-            result = partial << (8 * i) | result;
-            partial = 0;
+            // Byte i fills bits 8*i to 8*i+7. Masking with 255 first keeps sign extension out of the
+            // upper bits.
+            result = (bytes[i + index] & 255) << (8 * i) | result;
         }
 
         return result;
