@@ -95,7 +95,7 @@ final class UIController {
     private static byte CalculateCRC(byte[] data, int len, int start){
         byte crc = (byte) 0xff;
         for(int i = start; i < len + start; i++){   //Go through with XOR operation for len. bytes starting from specified point
-            crc = (byte)(crc ^ (byte)data[i]);
+            crc = (byte)(crc ^ data[i]);
         }
         return crc;
     }
@@ -154,7 +154,6 @@ final class UIController {
     private static boolean ReadBinFile(String filePath) {
         boolean result = false;
         File binFile = new File(filePath);
-        fileContent = null;
         fileContent = new byte[(int) binFile.length()];
         try {
             int offset = 0;
@@ -345,8 +344,7 @@ final class UIController {
 
             @Override
             public String getDescription() {
-                String desc = "Binary";
-                return desc;
+                return "Binary";
             }
 
         };
