@@ -236,11 +236,11 @@ import java.time.Instant;
             //  UPDATE PROCESS STATE MACHINE
             //----------------------------------------------------------------------------------------
             //STATE MACHINE MAKRO SETTINGS
-            int PRP_UPDATE      =   1;    
-            int CONT_UPDATE     =   2;  
-            int LAST_PCK_UPDATE =   3;  
-            int APP_CRC_CHECK   =   4;
-            int DONE            =   5;
+            final int PRP_UPDATE      =   1;    
+            final int CONT_UPDATE     =   2;  
+            final int LAST_PCK_UPDATE =   3;  
+            final int APP_CRC_CHECK   =   4;
+            final int DONE            =   5;
 
             //----------------------------------------------------------------------------------------
             //  IC CONNECTED TO USB PORT DETECTED
@@ -298,10 +298,7 @@ import java.time.Instant;
                     {
                         switch(updStage)
                         {
-                            // The case labels are literals because the stage names are non-final
-                            // locals and cannot label a switch. Values 1..5 must stay equal to
-                            // PRP_UPDATE..DONE.
-                            case 1:
+                            case PRP_UPDATE:
                                 //----------------------------------------------------------------------------------------
                                 //  RDY COMMAND IS SENT TO MCU
                                 //  MCU HARDWARE AND SOFTWARE VALIDITY CAN BE CHECKED
@@ -443,7 +440,7 @@ import java.time.Instant;
                                 }
                                 break;
 
-                            case 2:
+                            case CONT_UPDATE:
                                 //----------------------------------------------------------------------------------------
                                 //  CONTINUE COMMAND IS SENT TO MCU
                                 //  APPLICATION PACKAGE(512 BYTE) IS SENT TO MCU
@@ -572,7 +569,7 @@ import java.time.Instant;
                                 }
                                 break;
                                 
-                            case 3:
+                            case LAST_PCK_UPDATE:
                                 //----------------------------------------------------------------------------------------
                                 //  LAST COMMAND IS SENT TO MCU
                                 //  APPLICATION PACKAGE WHICH IS LESS THAN 512 BYTE IS SENT TO MCU
@@ -670,7 +667,7 @@ import java.time.Instant;
                                 }
                                 break;
                                 
-                            case 4:                      
+                            case APP_CRC_CHECK:                      
                                 //----------------------------------------------------------------------------------------
                                 //  EXTERNAL FLASH FUSE REGION READ
                                 //  APPLICATION CRC IS COMPARED TO EXTERNAL FLASH FUSE REGOIN CRC
@@ -751,7 +748,7 @@ import java.time.Instant;
                                 }
                                 break;
                                 
-                            case 5:  
+                            case DONE:  
                                 // The causes are tested in this order, so a CRC failure hides any
                                 // other cause.
                                 if(crc_check_failed)
@@ -819,7 +816,7 @@ import java.time.Instant;
             //  IC CONNECTED TO USB PORT DETECTED
             //  BOOTLOADER VERSION REQUEST THREAD CREATED
             //----------------------------------------------------------------------------------------
-            int GET_BOOT_VER      =   1;    
+            final int GET_BOOT_VER      =   1;    
              
             getVerFlag = false;
             PortScan();
@@ -839,7 +836,7 @@ import java.time.Instant;
                         
                         switch(updStage)
                         {
-                            case 1:
+                            case GET_BOOT_VER:
                                 //SEND REUEST BOOT COMMAND
                                 //WAIT AND RECIVE THE BOOTLOADER VERSION
                                 sendBootCmd();
