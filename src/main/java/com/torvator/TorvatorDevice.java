@@ -94,9 +94,9 @@ import java.time.Instant;
         byte[] binaryFile;
         byte[] tempBinaryFile;
         /**
-         * This holds file bytes 1..15, that is HEADER_SIZE - 1 bytes.
+         * This holds file bytes 1..15.
          */
-        byte[] headerFile   = new byte[15];
+        byte[] headerFile   = new byte[HEADER_SIZE - 1];
         
         byte headerCRC;
         byte appCRC;
@@ -357,12 +357,11 @@ import java.time.Instant;
                                         retry = 0;
                                         continue;
                                     }
-                                    else if((temp_crc == cmdRxBuffer[5])&(NACK  == byteToUint8(cmdRxBuffer[0])))
+                                    else if((temp_crc == cmdRxBuffer[5])&(PACK_SIZE_RESP_CMD == byteToUint8(cmdRxBuffer[0])))
                                     {
-                                        // PACK_SIZE_RESP_CMD and NACK share the value 0x92, so
-                                        // this branch is the board's reply to the pack-number
-                                        // command sent after the erase. Only this reply moves the
-                                        // update on to sending 512-byte blocks.
+                                        // The board's reply to the pack-number command sent after
+                                        // the erase. Only this reply moves the update on to
+                                        // sending 512-byte blocks.
                                         updStage = CONT_UPDATE;
                                         send_flag_cont = true;
                                         retry = 0;
@@ -479,7 +478,7 @@ import java.time.Instant;
                                             binTxBuffer[i] = binaryFile[(pack_ctr * UPD_PKG_SZ) + i + HEADER_SIZE];
                                         }
                                         System.out.println("Package " + pack_ctr + " is sending...");
-                                        binaryFileSend(512);
+                                        binaryFileSend(UPD_PKG_SZ);
                                         pack_ctr++;
                                         // Progress counts full blocks only. For example, 1 of 2
                                         // blocks gives 50.
@@ -687,16 +686,16 @@ import java.time.Instant;
                                     comPort[comPortIndex].readBytes(crcChckRxBuffer,6);
                                     temp_crc_1 = (byte)CalculateCRC(crcChckRxBuffer,5);
                                     // DONE_RESP with a matching check byte finishes the update.
-                                    // ERR_RESP counts as a failed check only with code 2 in byte
-                                    // 1, the value of SW_CRC_CHECK_ERR. Any other frame is
-                                    // dropped, and the stage waits for its timeout.
+                                    // ERR_RESP counts as a failed check only with SW_CRC_CHECK_ERR
+                                    // in byte 1. Any other frame is dropped, and the stage waits
+                                    // for its timeout.
                                     if ((byteToUint8(crcChckRxBuffer[0]) == DONE_RESP) & (temp_crc_1 == crcChckRxBuffer[5]))
                                     {
                                         System.out.println("Crc Check OK...");
                                         updStage = DONE;
                                         continue;
                                     }
-                                    else if((byteToUint8(crcChckRxBuffer[0]) == ERR_RESP) & (temp_crc_1 == crcChckRxBuffer[5]) & (crcChckRxBuffer[1]==2))
+                                    else if((byteToUint8(crcChckRxBuffer[0]) == ERR_RESP) & (temp_crc_1 == crcChckRxBuffer[5]) & (crcChckRxBuffer[1]==SW_CRC_CHECK_ERR))
                                     {
                                         System.out.println("Crc Check Failed...");
                                         crc_check_failed = true;
