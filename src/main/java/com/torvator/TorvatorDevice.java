@@ -314,7 +314,7 @@ import java.time.Instant;
                                     send_flag_rdy  = false;
                                     // tmpTime restarts with each command, so the timeout below
                                     // counts from the last send.
-                                    tmpTime = Instant.now();;
+                                    tmpTime = Instant.now();
                                 }
                                 if(send_flag_total_pack_number)
                                 {
@@ -899,7 +899,7 @@ import java.time.Instant;
         //  PORT SCAN FUNCTION
         //  IF DEVICE IS SOLVED, BOARD ID AND INFO IS UPDATED
         //----------------------------------------------------------------------------------------
-        public void PortScan() //ok
+        public void PortScan()
         {   
             // This tries every serial port in turn at 115200 baud, 8 data bits, 1 stop bit and
             // parity 0. It sends the ID command and waits up to 1 s for the main board to answer.
@@ -1027,11 +1027,9 @@ import java.time.Instant;
         public boolean ReadBinFile(String fileName) 
         {  
            File binFile = new File(fileName);
-           binaryFile = null;
            // Both buffers are sized to the whole file. tempBinaryFile is filled only with the
            // payload after the 16-byte header.
            binaryFile = new byte[(int)binFile.length()];
-           tempBinaryFile = null;
            tempBinaryFile = new byte[(int)binFile.length()];
            
            int totalBytesRead = 0;
@@ -1159,8 +1157,7 @@ import java.time.Instant;
             rdySendBuffer[2] = (byte)firmwareSwMinor;
             rdySendBuffer[3] = (byte)firmwareHwMajor;
             rdySendBuffer[4] = (byte)firmwareHwMinor;
-            int crc = CalculateCRC(rdySendBuffer,5);
-            rdySendBuffer[5] = (byte)crc;
+            rdySendBuffer[5] = (byte)CalculateCRC(rdySendBuffer,5);
             comPort[comPortIndex].writeBytes(mainBoardId,1);
             comPort[comPortIndex].writeBytes(rdySendBuffer,6);     
         }
@@ -1169,12 +1166,11 @@ import java.time.Instant;
         {
             byte[] getBootVerBuffer    = new byte[6];
             getBootVerBuffer[0] = GET_BL_VERSION;
-            getBootVerBuffer[1] = (byte)0;
-            getBootVerBuffer[2] = (byte)0;
-            getBootVerBuffer[3] = (byte)0;
-            getBootVerBuffer[4] = (byte)0;
-            int crc = CalculateCRC(getBootVerBuffer,5);
-            getBootVerBuffer[5] = (byte)crc;
+            getBootVerBuffer[1] = 0;
+            getBootVerBuffer[2] = 0;
+            getBootVerBuffer[3] = 0;
+            getBootVerBuffer[4] = 0;
+            getBootVerBuffer[5] = (byte)CalculateCRC(getBootVerBuffer,5);
             comPort[comPortIndex].writeBytes(mainBoardId,1);
             comPort[comPortIndex].writeBytes(getBootVerBuffer,6);     
         }
@@ -1185,12 +1181,11 @@ import java.time.Instant;
             // The command is written to comPort[idxTry] rather than comPortIndex, because scanning
             // probes ports before one is chosen.
             idSendBuffer[0] = (byte)GET_ID_CMD;
-            idSendBuffer[1] = (byte)0;
-            idSendBuffer[2] = (byte)0;
-            idSendBuffer[3] = (byte)0;
-            idSendBuffer[4] = (byte)0;
-            int crc = CalculateCRC(idSendBuffer,5);
-            idSendBuffer[5] = (byte)crc;
+            idSendBuffer[1] = 0;
+            idSendBuffer[2] = 0;
+            idSendBuffer[3] = 0;
+            idSendBuffer[4] = 0;
+            idSendBuffer[5] = (byte)CalculateCRC(idSendBuffer,5);
             comPort[idxTry].writeBytes(mainBoardId,1);
             comPort[idxTry].writeBytes(idSendBuffer,6);     
         }
@@ -1204,12 +1199,11 @@ import java.time.Instant;
             int size_low = size & 0xff;
             int size_high = (size & 0xff00) >> 8;
             strSendBuffer[0] = (byte)UPD_STR_CMD;
-            strSendBuffer[1] = (byte)0;
-            strSendBuffer[2] = (byte)0;
+            strSendBuffer[1] = 0;
+            strSendBuffer[2] = 0;
             strSendBuffer[3] = (byte)size_high;
             strSendBuffer[4] = (byte)size_low;
-            int crc = CalculateCRC(strSendBuffer,5);
-            strSendBuffer[5] = (byte)crc;
+            strSendBuffer[5] = (byte)CalculateCRC(strSendBuffer,5);
             
             comPort[comPortIndex].writeBytes(mainBoardId,1);
             comPort[comPortIndex].writeBytes(strSendBuffer,6);    
@@ -1224,11 +1218,10 @@ import java.time.Instant;
             // Byte 1 carries crcDecrypted, read from file byte HEADER_DEC_CRC_IDX. The tail length
             // goes into bytes 3 and 4, laid out as in strCmdSend.
             stpSendBuffer[1] = (byte)crcDec;
-            stpSendBuffer[2] = (byte)0;
+            stpSendBuffer[2] = 0;
             stpSendBuffer[3] = (byte)size_high;
             stpSendBuffer[4] = (byte)size_low;
-            int crc = CalculateCRC(stpSendBuffer,5);
-            stpSendBuffer[5] = (byte)crc;
+            stpSendBuffer[5] = (byte)CalculateCRC(stpSendBuffer,5);
             
             comPort[comPortIndex].writeBytes(mainBoardId,1);
             comPort[comPortIndex].writeBytes(stpSendBuffer,6);    
@@ -1245,10 +1238,9 @@ import java.time.Instant;
             packNumberSendBuffer[0] = (byte)PACK_SIZE_CMD;
             packNumberSendBuffer[1] = (byte)packNumber_high;
             packNumberSendBuffer[2] = (byte)packNumber_low;
-            packNumberSendBuffer[3] = (byte)0;
-            packNumberSendBuffer[4] = (byte)0;
-            int crc = CalculateCRC(packNumberSendBuffer,5);
-            packNumberSendBuffer[5] = (byte)crc;
+            packNumberSendBuffer[3] = 0;
+            packNumberSendBuffer[4] = 0;
+            packNumberSendBuffer[5] = (byte)CalculateCRC(packNumberSendBuffer,5);
             
             comPort[comPortIndex].writeBytes(mainBoardId,1);
             comPort[comPortIndex].writeBytes(packNumberSendBuffer,6);    
@@ -1258,8 +1250,7 @@ import java.time.Instant;
             byte[] crc = new byte[1];
             // A data block has no board-id prefix and no command frame. It is just size bytes
             // followed by one check byte, computed the same way as for command frames.
-            int temp_crc = CalculateCRC(binTxBuffer, size);
-            crc[0] = (byte)temp_crc;
+            crc[0] = (byte)CalculateCRC(binTxBuffer, size);
             comPort[comPortIndex].writeBytes(binTxBuffer,size);
             comPort[comPortIndex].writeBytes(crc,1);
         }
@@ -1288,11 +1279,9 @@ import java.time.Instant;
         }
         int byteToUint8(byte prm)
         {
-            int result= 0;
             // The mask removes sign extension, so byte -1 becomes 255. Replies can then be
             // compared with constants such as ACK (0x91).
-            result = prm & 0XFF;
-            return result;
+            return prm & 0XFF;
         }
         
       
