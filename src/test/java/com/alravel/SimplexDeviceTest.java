@@ -21,8 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Simplex jobs against the stand-in device (system HW 1.0, SW 1.2, bootloader 2.1; coil HW
- * 1.0, SW 3.0, bootloader 1.4), driven through UIControlInterface in UIController's order.
+ * Simplex scans and updates against the stand-in device (system HW 1.0, SW 1.2, bootloader 2.1;
+ * coil HW 1.0, SW 3.0, bootloader 1.4), driven through UIControlInterface in UIController's
+ * order.
  */
 class SimplexDeviceTest {
 
@@ -79,7 +80,7 @@ class SimplexDeviceTest {
         await(() -> device.IsDeviceUpdateCompleted() || device.IsUpdateErrorWarningExist(), 30);
         assertTrue(device.IsDeviceUpdateCompleted());
 
-        // UIController scans again after a successful update (job 6): that scan must not read as
+        // UIController scans again after a successful update: that scan must not read as
         // complete before it has run.
         device.StartDeviceScan();
         assertFalse(device.IsDeviceScanCopleted());

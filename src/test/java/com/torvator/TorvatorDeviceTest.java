@@ -20,9 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Torvator jobs against the stand-in main board (SW 1.5, HW 1.3, bootloader 2.1; revision 128,
- * so that its ID reply's check byte is above 0x7F), driven through UIControlInterface in
- * UIController's order.
+ * Torvator scans and updates against the stand-in main board (SW 1.5, HW 1.3, bootloader 2.1;
+ * revision 128, so that its ID reply's check byte is above 0x7F), driven through
+ * UIControlInterface in UIController's order.
  */
 class TorvatorDeviceTest {
 
