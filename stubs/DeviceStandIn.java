@@ -320,7 +320,8 @@ public class DeviceStandIn
         {
             int start = ack ? 1 : 0;
             byte[] reply = new byte[start + 6];
-            reply[0] = (byte) ACK;
+            if (ack)
+                reply[0] = (byte) ACK;
             for (int i = 0; i < 5; i++)
                 reply[start + i] = (byte) fields[i];
             reply[start + 5] = (byte) xor(reply, start, start + 5);
